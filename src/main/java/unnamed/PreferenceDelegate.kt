@@ -741,3 +741,11 @@ class PreferenceDelegate(
         }
     }
 }
+
+// Reads the Boolean stored under key, or defaultValue; the default comes first, unlike the
+// SharedPreferences getters.
+fun getBooleanPref(defaultValue: Boolean, prefs: SharedPreferences, key: String): Boolean =
+        prefs.getBoolean(key, defaultValue)
+
+// Parses json as classOfT through Gson's fromJson, which takes the two values in the other order.
+fun <T> Gson.b(classOfT: Class<T>, json: String?): T? = fromJson(json, classOfT)
