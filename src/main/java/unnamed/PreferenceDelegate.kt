@@ -72,7 +72,7 @@ class PreferenceDelegate(
                     // An absent key reads as the given default string rather than null, so the
                     // call below receives a String even when nothing was stored.
                     val json = preferences.getString(prefKey, "")
-                    val adapter = Gson().b(String::class.java, json)
+                    val adapter = Gson().fromJson(json, String::class.java)
                     adapter ?: fallback
                 } catch (e: Throwable) {
                     fallback
@@ -105,7 +105,7 @@ class PreferenceDelegate(
                     // javaObjectType gives the boxed java.lang.Integer class rather than the
                     // primitive int that Int::class.java would give, so a reference type is passed
                     // in.
-                    Gson().b(Int::class.javaObjectType, json) ?: fallback
+                    Gson().fromJson(json, Int::class.javaObjectType) ?: fallback
                 } catch (e: Throwable) {
                     fallback
                 }
@@ -129,7 +129,7 @@ class PreferenceDelegate(
                 } else {
                     try {
                         val json = preferences.getString(prefKey, "")
-                        val adapter = Gson().b(Boolean::class.javaObjectType, json)
+                        val adapter = Gson().fromJson(json, Boolean::class.javaObjectType)
                         adapter ?: fallback
                     } catch (e: Throwable) {
                         fallback
@@ -155,7 +155,7 @@ class PreferenceDelegate(
                 } else {
                     try {
                         val json = preferences.getString(prefKey, "")
-                        val adapter = Gson().b(Boolean::class.javaObjectType, json)
+                        val adapter = Gson().fromJson(json, Boolean::class.javaObjectType)
                         adapter ?: fallback
                     } catch (e: Throwable) {
                         fallback
@@ -181,7 +181,7 @@ class PreferenceDelegate(
                 } else {
                     try {
                         val json = preferences.getString(prefKey, "")
-                        val adapter = Gson().b(String::class.java, json)
+                        val adapter = Gson().fromJson(json, String::class.java)
                         adapter ?: fallback
                     } catch (e: Throwable) {
                         fallback
@@ -205,7 +205,7 @@ class PreferenceDelegate(
                 } else {
                     try {
                         val json = preferences.getString(prefKey, "")
-                        val adapter = Gson().b(String::class.java, json)
+                        val adapter = Gson().fromJson(json, String::class.java)
                         adapter ?: fallback
                     } catch (e: Throwable) {
                         fallback
@@ -229,7 +229,7 @@ class PreferenceDelegate(
                 } else {
                     try {
                         val json = preferences.getString(prefKey, "")
-                        val adapter = Gson().b(String::class.java, json)
+                        val adapter = Gson().fromJson(json, String::class.java)
                         adapter ?: fallback
                     } catch (e: Throwable) {
                         fallback
@@ -253,7 +253,7 @@ class PreferenceDelegate(
                 } else {
                     try {
                         val json = preferences.getString(prefKey, "")
-                        val adapter = Gson().b(String::class.java, json)
+                        val adapter = Gson().fromJson(json, String::class.java)
                         adapter ?: fallback
                     } catch (e: Throwable) {
                         fallback
@@ -277,7 +277,7 @@ class PreferenceDelegate(
                 } else {
                     try {
                         val json = preferences.getString(prefKey, "")
-                        val adapter = Gson().b(String::class.java, json)
+                        val adapter = Gson().fromJson(json, String::class.java)
                         adapter ?: fallback
                     } catch (e: Throwable) {
                         fallback
@@ -303,7 +303,7 @@ class PreferenceDelegate(
                 } else {
                     try {
                         val json = preferences.getString(prefKey, "")
-                        val adapter = Gson().b(String::class.java, json)
+                        val adapter = Gson().fromJson(json, String::class.java)
                         adapter ?: fallback
                     } catch (e: Throwable) {
                         fallback
@@ -671,7 +671,7 @@ class PreferenceDelegate(
             val json = prefs.getString(key, "")
             // The boxed Integer class is passed so the call works with a reference type. A null
             // result falls back to defaultValue.
-            Gson().b(Int::class.javaObjectType, json) ?: defaultValue
+            Gson().fromJson(json, Int::class.javaObjectType) ?: defaultValue
         } catch (e: Throwable) {
             defaultValue
         }
@@ -702,7 +702,7 @@ class PreferenceDelegate(
         }
         return try {
             val json = prefs.getString(key, "")
-            Gson().b(Int::class.javaObjectType, json) ?: defaultValue
+            Gson().fromJson(json, Int::class.javaObjectType) ?: defaultValue
         } catch (e: Throwable) {
             defaultValue
         }
@@ -735,7 +735,7 @@ class PreferenceDelegate(
             val json = prefs.getString(key, "")
             // String::class.java is already a reference type, so no javaObjectType is needed here,
             // unlike the Int reads.
-            Gson().b(String::class.java, json) ?: defaultValue
+            Gson().fromJson(json, String::class.java) ?: defaultValue
         } catch (e: Throwable) {
             defaultValue
         }
@@ -746,6 +746,3 @@ class PreferenceDelegate(
 // SharedPreferences getters.
 fun getBooleanPref(defaultValue: Boolean, prefs: SharedPreferences, key: String): Boolean =
         prefs.getBoolean(key, defaultValue)
-
-// Parses json as classOfT through Gson's fromJson, which takes the two values in the other order.
-fun <T> Gson.b(classOfT: Class<T>, json: String?): T? = fromJson(json, classOfT)
