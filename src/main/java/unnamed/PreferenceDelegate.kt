@@ -72,8 +72,7 @@ class PreferenceDelegate(
                     // An absent key reads as the given default string rather than null, so the
                     // call below receives a String even when nothing was stored.
                     val json = preferences.getString(prefKey, "")
-                    val adapter = Gson().fromJson(json, String::class.java)
-                    adapter ?: fallback
+                    Gson().fromJson(json, String::class.java) ?: fallback
                 } catch (e: Throwable) {
                     fallback
                 }
@@ -129,8 +128,7 @@ class PreferenceDelegate(
                 } else {
                     try {
                         val json = preferences.getString(prefKey, "")
-                        val adapter = Gson().fromJson(json, Boolean::class.javaObjectType)
-                        adapter ?: fallback
+                        Gson().fromJson(json, Boolean::class.javaObjectType) ?: fallback
                     } catch (e: Throwable) {
                         fallback
                     }
@@ -155,8 +153,7 @@ class PreferenceDelegate(
                 } else {
                     try {
                         val json = preferences.getString(prefKey, "")
-                        val adapter = Gson().fromJson(json, Boolean::class.javaObjectType)
-                        adapter ?: fallback
+                        Gson().fromJson(json, Boolean::class.javaObjectType) ?: fallback
                     } catch (e: Throwable) {
                         fallback
                     }
@@ -181,8 +178,7 @@ class PreferenceDelegate(
                 } else {
                     try {
                         val json = preferences.getString(prefKey, "")
-                        val adapter = Gson().fromJson(json, String::class.java)
-                        adapter ?: fallback
+                        Gson().fromJson(json, String::class.java) ?: fallback
                     } catch (e: Throwable) {
                         fallback
                     }
@@ -205,8 +201,7 @@ class PreferenceDelegate(
                 } else {
                     try {
                         val json = preferences.getString(prefKey, "")
-                        val adapter = Gson().fromJson(json, String::class.java)
-                        adapter ?: fallback
+                        Gson().fromJson(json, String::class.java) ?: fallback
                     } catch (e: Throwable) {
                         fallback
                     }
@@ -229,8 +224,7 @@ class PreferenceDelegate(
                 } else {
                     try {
                         val json = preferences.getString(prefKey, "")
-                        val adapter = Gson().fromJson(json, String::class.java)
-                        adapter ?: fallback
+                        Gson().fromJson(json, String::class.java) ?: fallback
                     } catch (e: Throwable) {
                         fallback
                     }
@@ -253,8 +247,7 @@ class PreferenceDelegate(
                 } else {
                     try {
                         val json = preferences.getString(prefKey, "")
-                        val adapter = Gson().fromJson(json, String::class.java)
-                        adapter ?: fallback
+                        Gson().fromJson(json, String::class.java) ?: fallback
                     } catch (e: Throwable) {
                         fallback
                     }
@@ -277,8 +270,7 @@ class PreferenceDelegate(
                 } else {
                     try {
                         val json = preferences.getString(prefKey, "")
-                        val adapter = Gson().fromJson(json, String::class.java)
-                        adapter ?: fallback
+                        Gson().fromJson(json, String::class.java) ?: fallback
                     } catch (e: Throwable) {
                         fallback
                     }
@@ -303,8 +295,7 @@ class PreferenceDelegate(
                 } else {
                     try {
                         val json = preferences.getString(prefKey, "")
-                        val adapter = Gson().fromJson(json, String::class.java)
-                        adapter ?: fallback
+                        Gson().fromJson(json, String::class.java) ?: fallback
                     } catch (e: Throwable) {
                         fallback
                     }
